@@ -1,0 +1,5 @@
+package com.se.dcos.authn;
+
+public interface AuthnProfile {
+    String AUTHN = "authn";
+}
