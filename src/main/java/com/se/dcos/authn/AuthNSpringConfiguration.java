@@ -1,5 +1,6 @@
 package com.se.dcos.authn;
 
+import com.se.common.encryption.StringEncryptionBean;
 import com.se.common.validation.StrongPasswordValidator;
 
 import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
@@ -18,5 +19,10 @@ public class AuthNSpringConfiguration {
     @Bean
     public StrongPasswordValidator strongPasswordValidator() {
         return new StrongPasswordValidator();
+    }
+
+    @Bean
+    public StringEncryptionBean stringEncryptionBean() {
+        return new StringEncryptionBean();
     }
 }

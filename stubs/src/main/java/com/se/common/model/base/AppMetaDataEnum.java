@@ -1,0 +1,6 @@
+// Stand-in for the shared com.se.common library, written from its callers in this project.
+package com.se.common.model.base;
+
+public enum AppMetaDataEnum {
+    ADMIN_PASSWORD_RESET
+}
