@@ -41,7 +41,7 @@ public class LockedSessions {
      * Blocks when either counter is at or above its limit, which defaults to 3. Keys never
      * recorded are never blocked.
      */
-    boolean isMaxLoginAttempt(final String sourceAddress, final String userName) {
+    synchronized boolean isMaxLoginAttempt(final String sourceAddress, final String userName) {
         return isRateLimitReached(userAttempts, userName, userRateLimit) ||
                 isRateLimitReached(sourceAddressAttempts, sourceAddress, addressRateLimit);
     }
