@@ -21,9 +21,8 @@ CREATE TABLE LOCALE_SETTINGS_MESSAGEFORMAT (
     ELEMENT VARCHAR(255)
 );
 
--- ID stays nullable: the first row gets MAX(ID) + 1 of an empty table
 CREATE TABLE APP_METADATA (
-    ID BIGINT,
+    ID BIGINT PRIMARY KEY,
     NAME VARCHAR(255),
     VALUE VARCHAR(255)
 );

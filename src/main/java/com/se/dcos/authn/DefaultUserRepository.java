@@ -240,8 +240,8 @@ public class DefaultUserRepository<T extends User> extends PostgreSQLDataSource 
     @Override
     public void setDefaultAdminPasswordResetFlag() throws SQLException {
         // The new id is the current highest id plus one, computed inside the INSERT. For example,
-        // a highest id of 7 gives 8.
-        String sequence = "SELECT MAX(id) + 1 FROM APP_METADATA";
+        // a highest id of 7 gives 8, and an empty table gives 1.
+        String sequence = "SELECT COALESCE(MAX(id), 0) + 1 FROM APP_METADATA";
         if (!isDefaultAdminResetFlagSet()) {
             String sql = String.format("INSERT INTO APP_METADATA (id, name, value) VALUES ((%s), '%s', 'true')",
                     sequence,

@@ -55,6 +55,8 @@ class DefaultUserRepositoryTest extends AuthNTestBase {
 
         assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM APP_METADATA WHERE NAME = ?", Integer.class,
                 "ADMIN_PASSWORD_RESET"));
+        assertEquals(1L, jdbc.queryForObject("SELECT ID FROM APP_METADATA WHERE NAME = ?", Long.class,
+                "ADMIN_PASSWORD_RESET"));
     }
 
     private static Set<String> names(Set<User> users) {
