@@ -136,9 +136,9 @@ public class DefaultUserRepository<T extends User> extends PostgreSQLDataSource 
         }
 
         try (Connection con = getConnection()) {
-            try (Statement createStatement = con.createStatement()) {
+            try (Statement statement = con.createStatement()) {
                 String sql = "SELECT ID, USERNAME, PASSWORD from BASE_USER";
-                ResultSet rs = createStatement.executeQuery(sql);
+                ResultSet rs = statement.executeQuery(sql);
                 while (rs.next()) {
                     results.add(createFromResultSet(rs));
                 }
@@ -241,15 +241,15 @@ public class DefaultUserRepository<T extends User> extends PostgreSQLDataSource 
     public void setDefaultAdminPasswordResetFlag() throws SQLException {
         // The new id is the current highest id plus one, computed inside the INSERT. For example,
         // a highest id of 7 gives 8, and an empty table gives 1.
-        String sequence = "SELECT COALESCE(MAX(id), 0) + 1 FROM APP_METADATA";
+        String nextIdQuery = "SELECT COALESCE(MAX(id), 0) + 1 FROM APP_METADATA";
         if (!isDefaultAdminResetFlagSet()) {
             String sql = String.format("INSERT INTO APP_METADATA (id, name, value) VALUES ((%s), '%s', 'true')",
-                    sequence,
+                    nextIdQuery,
                     AppMetaDataEnum.ADMIN_PASSWORD_RESET.name());
 
             try (Connection con = getConnection()) {
-                try (Statement createStatement = con.createStatement()) {
-                    createStatement.execute(sql);
+                try (Statement statement = con.createStatement()) {
+                    statement.execute(sql);
                 }
             }
         }
@@ -257,10 +257,10 @@ public class DefaultUserRepository<T extends User> extends PostgreSQLDataSource 
 
     private boolean isDefaultAdminResetFlagSet() throws SQLException {
         try (Connection con = getConnection()) {
-            try (Statement createStatement = con.createStatement()) {
+            try (Statement statement = con.createStatement()) {
                 String sql = String.format("SELECT ID FROM APP_METADATA WHERE name='%s'",
                         AppMetaDataEnum.ADMIN_PASSWORD_RESET.name());
-                ResultSet rs = createStatement.executeQuery(sql);
+                ResultSet rs = statement.executeQuery(sql);
                 // Any row with this name counts as set, whatever its value column holds.
                 return rs.next();
             }
@@ -273,11 +273,11 @@ public class DefaultUserRepository<T extends User> extends PostgreSQLDataSource 
      */
     private void selectLocaleProperties(User user) throws SQLException {
         try (Connection con = getConnection()) {
-            try (Statement createStatement = con.createStatement()) {
+            try (Statement statement = con.createStatement()) {
                 String sql = String.format("SELECT s.LOCALE LOCALE, m.ELEMENT MESSAGE_FORMAT from LOCALE_SETTINGS s " +
                                 "JOIN LOCALE_SETTINGS_MESSAGEFORMAT m ON s.ID = m.LOCALE_SETTINGS_ID WHERE s.ID = %d",
                         user.getId());
-                ResultSet rs = createStatement.executeQuery(sql);
+                ResultSet rs = statement.executeQuery(sql);
                 if (rs.next()) {
                     user.getProperties().put("LOCALE", rs.getString("LOCALE"));
                     user.getProperties().put("MESSAGE_FORMAT", rs.getString("MESSAGE_FORMAT"));
