@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class AuthNPasswordEncoder implements PasswordEncoder {
     private static final String SECRET = "PBKDF2_SECRET_PLACEHOLDER";
-    private static final int DEFAULT_KEY_LENGTH = 8;
+    private static final int DEFAULT_SALT_LENGTH = 8;
 
     private PasswordEncoder passwordEncoder;
 
@@ -49,6 +49,6 @@ public class AuthNPasswordEncoder implements PasswordEncoder {
 
     public String extractSalt(String encodedPassword) {
         byte[] digested = Hex.decode(encodedPassword);
-        return String.valueOf(Hex.encode(EncodingUtils.subArray(digested, 0, DEFAULT_KEY_LENGTH)));
+        return String.valueOf(Hex.encode(EncodingUtils.subArray(digested, 0, DEFAULT_SALT_LENGTH)));
     }
 }
